@@ -1,14 +1,16 @@
 // Stand-in for a Silicon Labs CP210x USB serial adapter with a loopback plug (TX to RX, RTS to
 // CTS, DTR to DSR and DCD): a Robolectric shadow of UsbDeviceConnection, registered in
-// robolectric.properties. It records the control requests it is sent, keeps the modem lines that
-// SET_MHS sets, answers GET_MDMSTS from them, and returns the bytes written to a bulk OUT endpoint
-// from the bulk IN endpoint. Each connection has a descriptor of its own.
+// robolectric.properties, so it stands for every USB device connection. It records the interfaces
+// claimed and the control requests it is sent, keeps the modem lines that SET_MHS sets, answers
+// GET_MDMSTS from them, and returns the bytes written to a bulk OUT endpoint from the bulk IN
+// endpoint. Each connection has a descriptor of its own.
 package ru.gardavex.starline_master.stubs;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -55,6 +57,7 @@ public class Cp210xLoopback extends ShadowUsbDeviceConnection {
     }
 
     public final List<ControlRequest> controlRequests = Collections.synchronizedList(new ArrayList<ControlRequest>());
+    public final List<Integer> claimedInterfaces = Collections.synchronizedList(new ArrayList<Integer>());
     public boolean closed;
 
     @RealObject
@@ -73,6 +76,13 @@ public class Cp210xLoopback extends ShadowUsbDeviceConnection {
     @Implementation
     protected int getFileDescriptor() {
         return descriptor;
+    }
+
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        claimedInterfaces.add(usbInterface.getId());
+        return super.claimInterface(usbInterface, force);
     }
 
     @Implementation
