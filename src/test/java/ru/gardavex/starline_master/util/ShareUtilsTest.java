@@ -81,11 +81,6 @@ public class ShareUtilsTest {
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("application/octet-stream", send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    }
-
-    @Test
-    public void zipIsSentAsZip() throws Exception {
-        installMailAndChooser();
         assertEquals("application/zip", share("logs.zip").getType());
     }
 
