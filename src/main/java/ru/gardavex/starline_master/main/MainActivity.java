@@ -131,7 +131,7 @@ public class MainActivity extends QtActivity
         String action = getIntent().getAction();
         String inputFilePath;
 
-        if (!action.equals(Intent.ACTION_VIEW))
+        if (!Intent.ACTION_VIEW.equals(action))
         {
             Log.d(LOG_TAG, "Intent unknown action - " + action);
         }
@@ -294,6 +294,7 @@ public class MainActivity extends QtActivity
                     Log.d(LOG_TAG, "Not enough disk space!");
                     // processIntent passes this value to showActivityError.
                     activityError = ERROR_DISK_SIZE;
+                    is.close();
                     return null;
                 }
 
@@ -340,10 +341,13 @@ public class MainActivity extends QtActivity
         int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         if (nameIndex >= 0)
         {
-            return cursor.getString(nameIndex);
+            String name = cursor.getString(nameIndex);
+            cursor.close();
+            return name;
         }
         else
         {
+            cursor.close();
             return null;
         }
     }

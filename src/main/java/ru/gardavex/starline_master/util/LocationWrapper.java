@@ -50,10 +50,10 @@ public class LocationWrapper {
     public boolean isLocationEnabled(Context context) {
         boolean locationEnabled = false;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        // Only the network provider is checked, so a GPS-only setup reports false; any failure
-        // also yields false.
+        // Either the GPS or the network provider counts; any failure yields false.
         try {
-            locationEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            locationEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) {
             Log.w(LOG_TAG, e.getMessage());
         }

@@ -144,9 +144,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newIntentWhileRunningIsOpenedAtOnce() {
+    public void newIntentWhileRunningIsOpenedAtOnceAndOneWithoutActionIgnored() {
         ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
         controller.get().checkPendingIntents(workingDir.getPath());
+        controller.newIntent(new Intent());
         assertEquals(Collections.emptyList(), NativeSide.CALLS);
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/car.frc")));

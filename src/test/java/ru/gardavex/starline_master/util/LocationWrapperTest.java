@@ -44,6 +44,7 @@ public class LocationWrapperTest {
 
     @Test
     public void startReportsNetworkProviderAndEachChangeUntilStopped() {
+        setEnabled(LocationManager.GPS_PROVIDER, false);
         setEnabled(LocationManager.NETWORK_PROVIDER, true);
 
         location.start(app);
@@ -55,10 +56,12 @@ public class LocationWrapperTest {
     }
 
     @Test
-    public void onlyTheNetworkProviderCounts() {
+    public void eitherProviderCounts() {
         setEnabled(LocationManager.NETWORK_PROVIDER, false);
-        setEnabled(LocationManager.GPS_PROVIDER, true);
+        setEnabled(LocationManager.GPS_PROVIDER, false);
         assertFalse(location.isLocationEnabled(app));
+        setEnabled(LocationManager.GPS_PROVIDER, true);
+        assertTrue(location.isLocationEnabled(app));
         setEnabled(LocationManager.NETWORK_PROVIDER, true);
         setEnabled(LocationManager.GPS_PROVIDER, false);
         assertTrue(location.isLocationEnabled(app));

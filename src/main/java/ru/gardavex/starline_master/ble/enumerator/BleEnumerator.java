@@ -110,6 +110,9 @@ public class BleEnumerator {
             // devices seen before it went off.
             addressToRawData.clear();
             Log.d(LOG_TAG, "Bluetooth adapter turned off. Can't start LE scan.");
+            // The scan ended with the adapter, so stopScan resets it and it starts again once the
+            // adapter is back on.
+            stopScan();
             return;
         }
         // Prevents starting a second scan with the same callback.
@@ -125,6 +128,9 @@ public class BleEnumerator {
 
         if (mBluetoothAdapter == null || mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
             Log.d(LOG_TAG, "Bluetooth adapter turned off. Can't stop LE scan.");
+            // The callback is still released, so that startScan can start the scan again.
+            BluetoothLeScannerCompat.getScanner().stopScan(mScanCallback);
+            scanning = false;
         } else {
             if (scanning) {
                 Log.d(LOG_TAG, "Stop LE scan");

@@ -47,6 +47,7 @@ public class HidEnumerator extends BaseEnumerator {
 
         if (intfClaimed == false) {
             Log.w(LOG_TAG, "Cannot claim connection interface!");
+            hidDeviceConnection.close();
             return -1;
         }
         // save opened connection to map

@@ -129,6 +129,7 @@ public class SerialEnumerator extends BaseEnumerator {
         if(!connection.claimInterface(drv.getInterface(0), true))
         {
             Log.w(LOG_TAG, "Cannot claim connection interface!");
+            connection.close();
             return -1;
         }
 

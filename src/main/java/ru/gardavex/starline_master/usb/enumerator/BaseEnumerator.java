@@ -43,6 +43,7 @@ public class BaseEnumerator {
 
     protected static UsbManager usbManager;
     private static Context m_context;
+    private static Context m_receiverContext;
 
     /**
      * Returns false without registering the receiver if the context is null or there is no USB
@@ -70,17 +71,20 @@ public class BaseEnumerator {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
         m_context.registerReceiver(m_usbReceiver, filter);
+        m_receiverContext = m_context;
 
         return true;
     }
 
     /**
-     * Unregisters from the context stored by initialize, not the argument.
+     * Unregisters from the context that initialize registered with, not the argument, and does
+     * nothing while the receiver is not registered.
      */
     public static void uninitialize(Context context)
     {
-        if (m_context != null) {
-            m_context.unregisterReceiver(m_usbReceiver);
+        if (m_receiverContext != null) {
+            m_receiverContext.unregisterReceiver(m_usbReceiver);
+            m_receiverContext = null;
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -44,13 +45,15 @@ public class BleEnumeratorTest {
     private final BluetoothDevice bonded = adapter.getRemoteDevice("00:11:22:33:44:55");
     private final BluetoothDevice stranger = adapter.getRemoteDevice("66:77:88:99:AA:BB");
     private BleEnumerator ble;
+    private BluetoothLeScanner leScanner;
     private ShadowBluetoothLeScanner scanner;
 
     @Before
     public void setUp() {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
-        scanner = shadowOf(adapter.getBluetoothLeScanner());
+        leScanner = adapter.getBluetoothLeScanner();
+        scanner = shadowOf(leScanner);
         ble = new BleEnumerator(RuntimeEnvironment.getApplication());
         ble.startScan();
     }
@@ -108,6 +111,22 @@ public class BleEnumeratorTest {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
         ble.startScan();
         assertEquals(0, ble.getBlobs().length);
+    }
+
+    @Test
+    public void scanStartsAgainWhenAdapterIsBackOn() {
+        // Turning the adapter off ends the scan in the Bluetooth stack.
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        for (ScanCallback callback : scanner.getScanCallbacks()) {
+            leScanner.stopScan(callback);
+        }
+        ble.startScan();
+        ble.stopScan();
+
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        ble.startScan();
+        advertise(stranger, -75, RECORD_CAR);
+        assertEquals(1, ble.getBlobs().length);
     }
 
     @Test

@@ -121,8 +121,14 @@ public class BaseEnumeratorTest {
     }
 
     @Test
-    public void initializeNeedsContextAndUsbHost() {
+    public void initializeNeedsContextAndUsbHostAndUninitializeUndoesOnlyWhatItDid() {
+        Application app = RuntimeEnvironment.getApplication();
         assertFalse(BaseEnumerator.initialize(null));
-        assertFalse(BaseEnumerator.initialize(RuntimeEnvironment.getApplication()));
+        assertFalse(BaseEnumerator.initialize(app));
+        BaseEnumerator.uninitialize(app);
+
+        attachAndScan(true);
+        BaseEnumerator.uninitialize(app);
+        BaseEnumerator.uninitialize(app);
     }
 }
