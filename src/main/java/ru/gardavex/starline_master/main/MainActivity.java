@@ -279,13 +279,13 @@ public class MainActivity extends QtActivity
 
                 long availableSpace = (statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong());
 
-                Log.d(LOG_TAG, "Available space in device - " + Long.toString(availableSpace));
+                Log.d(LOG_TAG, "Available space in device - " + availableSpace);
 
                 // Throws if the provider gives no numeric size; the catch below then returns null
                 // with activityError still 0.
                 long necessarySpace = getRealSizeFromUri(uri);
 
-                Log.d(LOG_TAG, "Necessary space for file - " + Long.toString(necessarySpace));
+                Log.d(LOG_TAG, "Necessary space for file - " + necessarySpace);
 
                 // Both limits apply: free space on external storage and maxFileSize, 104857600 =
                 // 100 * 1024 * 1024 bytes.

@@ -15,8 +15,6 @@ public class StorageWrapper
      */
     public static boolean isAllFilesAccessEnabled(Context context)
     {
-        boolean isPermissionGranted = true;
-
-        return isPermissionGranted;
+        return true;
     }
 }

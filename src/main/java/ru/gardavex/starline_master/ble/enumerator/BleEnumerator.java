@@ -88,7 +88,7 @@ public class BleEnumerator {
     private void updateBlobs() {
 
         ArrayList<String> deviceIdsToDelete = new ArrayList<>();
-        Long currentTs = System.currentTimeMillis();
+        long currentTs = System.currentTimeMillis();
 
         for (String deviceId : addressToRawData.keySet()) {
             // Strictly greater, so an entry exactly 60000 ms old is kept.
@@ -160,7 +160,7 @@ public class BleEnumerator {
         }
 
         // текущее время, чтобы потом формировать разницу
-        Long currentTs = System.currentTimeMillis();
+        long currentTs = System.currentTimeMillis();
         // по очереди проходим по просканированным устройствам по адресам
         for (String deviceId : addressToRawData.keySet()) {
             // The pair's key is RSSI and its value is the record bytes. Age is now minus

@@ -114,7 +114,7 @@ public class SerialEnumerator extends BaseEnumerator {
 
         Cp21xxSerialDriver driver = new Cp21xxSerialDriver(drv);
         List<UsbSerialPort> ports = driver.getPorts();
-        Log.d(LOG_TAG, String.format("+ %s: %s port%s", driver, Integer.valueOf(ports.size()), ports.size() == 1 ? "" : "s"));
+        Log.d(LOG_TAG, String.format("+ %s: %s port%s", driver, ports.size(), ports.size() == 1 ? "" : "s"));
 
         Log.d(LOG_TAG, String.format("Vendor %4X Product %4X", drv.getVendorId(), drv.getProductId()));
 

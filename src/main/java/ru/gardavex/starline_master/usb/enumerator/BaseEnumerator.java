@@ -94,7 +94,7 @@ public class BaseEnumerator {
         public void onReceive(Context context, Intent intent) {
             synchronized (BaseEnumerator.class) {
                 String action = intent.getAction();
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // All three handled actions carry EXTRA_DEVICE, so device is dereferenced without
                 // a null check.
                 String usbfsDevicePath = device.getDeviceName();
