@@ -89,11 +89,11 @@ public class MainActivity extends QtActivity
 
         String action = intent.getAction();
         String scheme = intent.getScheme();
-        String bType = intent.getType();
-        String bData = intent.getDataString();
+        String mimeType = intent.getType();
+        String dataString = intent.getDataString();
 
         setIntent(intent);
-        Log.d(LOG_TAG, "File intent detected: " + " Action - " + action + ", Data - " + bData + ", MimeType - " + bType + ", Scheme - " + scheme);
+        Log.d(LOG_TAG, "File intent detected: " + " Action - " + action + ", Data - " + dataString + ", MimeType - " + mimeType + ", Scheme - " + scheme);
 
         // Until checkPendingIntents has set the working directory, opening is deferred, because a
         // temp copy needs that directory.
@@ -171,7 +171,7 @@ public class MainActivity extends QtActivity
         Log.d(LOG_TAG, "Get real file path");
         String inputFilePath = null;
 
-        String bData = getIntent().getDataString();
+        String dataString = getIntent().getDataString();
 
         if("content".equalsIgnoreCase(uri.getScheme()))
         {
@@ -207,7 +207,7 @@ public class MainActivity extends QtActivity
         {
             // Plain substring match on the whole data string, so the extension may appear anywhere
             // in it.
-            if (bData.contains(".slc") || bData.contains(".bin") || bData.contains(".frc"))
+            if (dataString.contains(".slc") || dataString.contains(".bin") || dataString.contains(".frc"))
             {
                 String uriPath = uri.getPath();
                 if (uriPath.contains("/media"))
@@ -240,17 +240,17 @@ public class MainActivity extends QtActivity
     // Create temporary copy parsing file
     public String createTempCopyFile(Uri uri)
     {
-        ContentResolver r = getContentResolver();
+        ContentResolver resolver = getContentResolver();
         InputStream is = null;
 
         try
         {
-            is = r.openInputStream(uri);
+            is = resolver.openInputStream(uri);
             if (is == null)
             {
                 return null;
             }
-            String fileName = getContentName(r, uri);
+            String fileName = getContentName(resolver, uri);
             if (fileName != null)
             {
                 // Keeping only the last path element, and rejecting "", "." and "..", keeps the

@@ -56,17 +56,17 @@ public class BleEnumerator {
                 // Any result clears the failure flag set by onScanFailed.
                 scanFailed = false;
                 BluetoothDevice device = result.getDevice();
-                String newKey = device.getAddress();
-                Long value = System.currentTimeMillis();
+                String address = device.getAddress();
+                Long lastSeen = System.currentTimeMillis();
                 if (addressToRawData.containsKey(device.getAddress())) {
                     Log.d(LOG_TAG, "Old device: " + result.getScanRecord().getDeviceName());
                 } else {
                     Log.d(LOG_TAG, "New device: " + result.getScanRecord().getDeviceName());
                 }
-                Pair<Integer, byte[]> secondValue = new Pair<>(result.getRssi(), result.getScanRecord().getBytes());
+                Pair<Integer, byte[]> rssiAndRecord = new Pair<>(result.getRssi(), result.getScanRecord().getBytes());
                 // A repeat result for the same address replaces the old entry and refreshes its
                 // timestamp.
-                addressToRawData.put(newKey, new Pair<>(value, secondValue));
+                addressToRawData.put(address, new Pair<>(lastSeen, rssiAndRecord));
             }
 
             @Override
@@ -165,14 +165,14 @@ public class BleEnumerator {
         for (String deviceId : addressToRawData.keySet()) {
             // The pair's key is RSSI and its value is the record bytes. Age is now minus
             // last-seen, e.g. seen at 1000 and now 4500 gives 3500 ms.
-            Pair<Integer, byte[]> newValue = addressToRawData.get(deviceId).getValue();
+            Pair<Integer, byte[]> rssiAndRecord = addressToRawData.get(deviceId).getValue();
             // адрес, сырые данные скан-записи, возраст записи, признак связанности и RSSI
             toReturn.add(new DeviceRawInfo(
                     deviceId,
-                    newValue.getValue(),
+                    rssiAndRecord.getValue(),
                     (int) (currentTs - addressToRawData.get(deviceId).getKey()),
                     pairedDeviceAddresses.contains(deviceId),
-                    newValue.getKey()
+                    rssiAndRecord.getKey()
             ));
         }
         return toReturn.toArray(new DeviceRawInfo[toReturn.size()]);

@@ -110,23 +110,23 @@ public class SerialEnumerator extends BaseEnumerator {
             return m_openedConnections.get(usbfsDevicePath).getFileDescriptor();
         }
 
-        UsbDevice drv = m_permittedDevices.get(usbfsDevicePath);
+        UsbDevice device = m_permittedDevices.get(usbfsDevicePath);
 
-        Cp21xxSerialDriver driver = new Cp21xxSerialDriver(drv);
+        Cp21xxSerialDriver driver = new Cp21xxSerialDriver(device);
         List<UsbSerialPort> ports = driver.getPorts();
         Log.d(LOG_TAG, String.format("+ %s: %s port%s", driver, ports.size(), ports.size() == 1 ? "" : "s"));
 
-        Log.d(LOG_TAG, String.format("Vendor %4X Product %4X", drv.getVendorId(), drv.getProductId()));
+        Log.d(LOG_TAG, String.format("Vendor %4X Product %4X", device.getVendorId(), device.getProductId()));
 
         // Open connection
-        UsbDeviceConnection connection = usbManager.openDevice(drv);
+        UsbDeviceConnection connection = usbManager.openDevice(device);
         if (connection == null) {
             Log.w(LOG_TAG, "Cannot create connection! " + usbfsDevicePath);
             return -1;
         }
 
         // Interface 0 is claimed with force=true, which detaches any kernel driver bound to it.
-        if(!connection.claimInterface(drv.getInterface(0), true))
+        if(!connection.claimInterface(device.getInterface(0), true))
         {
             Log.w(LOG_TAG, "Cannot claim connection interface!");
             connection.close();
@@ -155,7 +155,7 @@ public class SerialEnumerator extends BaseEnumerator {
                 // Keyed by the device name, which equals usbfsDevicePath because
                 // m_permittedDevices uses the same key. closeDevice and the check above depend on
                 // this.
-                m_openedConnections.put(drv.getDeviceName(), connection);
+                m_openedConnections.put(device.getDeviceName(), connection);
                 return connection.getFileDescriptor();
 
             } catch (IOException e) {
