@@ -138,7 +138,7 @@ public class BleEnumerator {
                 scanning = false;
             }
         }
-        // Cleared even when the adapter is off and no stop was issued.
+        // Cleared on both branches, also when no scan was running.
         addressToRawData.clear();
     }
 
